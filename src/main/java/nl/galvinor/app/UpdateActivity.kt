@@ -110,8 +110,7 @@ class UpdateActivity : Activity() {
             fail(getString(R.string.update_check_failed))
             return
         }
-        // 2 is the version code of this build.
-        if (latest.code <= 2) {
+        if (latest.code <= BuildConfig.VERSION_CODE) {
             Toast.makeText(this, R.string.update_current, Toast.LENGTH_SHORT).show()
             finish()
             return
